@@ -75,6 +75,7 @@ public class CamHandler extends GoogleUnityActivity  implements CamWorker.Result
                     Log.i(TAG, "OpenCV loaded successfully");
                     // lockAdjustment does nothing until the camera is open, so onCameraFrame
                     // retries it while isLocked is false.
+                    mOpenCvCameraView.setCameraPermissionGranted();
                     mOpenCvCameraView.enableView();
                     mOpenCvCameraView.lockAdjustment();
 

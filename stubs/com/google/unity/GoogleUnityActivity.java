@@ -1,0 +1,7 @@
+// Stand-in for Unity's activity (an engine, not rebuilt here): a plain Activity.
+package com.google.unity;
+
+import android.app.Activity;
+
+public class GoogleUnityActivity extends Activity {
+}
