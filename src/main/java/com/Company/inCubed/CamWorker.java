@@ -30,10 +30,10 @@ public class CamWorker implements Runnable {
     private double              mPreviousFps;
     private int                 mFpsCounter;
 
-    private Mat                 lastFrame;
-    private Mat                 lastFrameCol;
+    private volatile Mat        lastFrame;
+    private volatile Mat        lastFrameCol;
     private byte[]              returnBuff;
-    private boolean             mDoProcess;
+    private volatile boolean    mDoProcess;
     private float               minThreshold;
     private float               maxThreshold;
 
@@ -106,19 +106,21 @@ public class CamWorker implements Runnable {
     public Mat processFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
         lastFrame = inputFrame.gray();
         lastFrameCol = inputFrame.rgba();
+        // The detection steps work on a Mat of their own, so that lastFrame keeps the grey frame.
+        Mat edges = new Mat();
 
         // Gaussian blur
-        Imgproc.GaussianBlur(lastFrame, lastFrame, new Size(7, 7), 0);
+        Imgproc.GaussianBlur(lastFrame, edges, new Size(7, 7), 0);
 
         // Threshold
-        Imgproc.adaptiveThreshold(lastFrame, lastFrame, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 5, 2);
+        Imgproc.adaptiveThreshold(edges, edges, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 5, 2);
         // After inversion, pixels at or below their 5×5 neighbourhood mean minus 2 are white, and
         // findContours treats white as the shape.
-        Core.bitwise_not(lastFrame, lastFrame);
+        Core.bitwise_not(edges, edges);
         // Dilation
-        Imgproc.dilate(lastFrame, lastFrame, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)));
+        Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)));
 
-        Imgproc.Canny(lastFrame, lastFrame, 30, 80);
+        Imgproc.Canny(edges, edges, 30, 80);
 
         List<MatOfPoint> contours = new ArrayList<>();
 
@@ -127,7 +129,7 @@ public class CamWorker implements Runnable {
         List<MatOfPoint> detContour = new ArrayList<>();
 
         Mat hierarchy = new Mat();
-        Imgproc.findContours(lastFrame, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
         for (int n = 0; n < contours.size(); n++) {
             MatOfPoint iter = contours.get(n);
