@@ -1,13 +1,21 @@
 package com.Company.inCubed;
 
+import android.hardware.Camera;
 import android.view.ViewGroup;
 
+import org.opencv.android.JavaCameraView;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Does the hosts' part around the plug-in under Robolectric: Unity's player launches CamHandler,
@@ -39,6 +47,41 @@ class UnityHost {
         Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
         view.onPreviewFrame(nv21, null);
         Thread.sleep(300);
+    }
+
+    /** The camera that the view has open, or null. */
+    Camera camera() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = JavaCameraView.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        return (Camera) field.get(view);
+    }
+
+    /** A light 640x480 frame with a dark polygon filled in, or none. */
+    static Mat frame(Point... corners) {
+        Mat grey = new Mat(HEIGHT, WIDTH, CvType.CV_8UC1, new Scalar(220));
+        if (corners.length > 0) Imgproc.fillPoly(grey, List.of(new MatOfPoint(corners)), new Scalar(30));
+        return grey;
+    }
+
+    /**
+     * Corners around the frame's centre, spread evenly from the given angle in degrees, at the
+     * given distances in turn: one distance for a regular polygon, two for a star.
+     */
+    static Point[] polygon(int corners, double turn, double... radii) {
+        Point[] points = new Point[corners];
+        for (int i = 0; i < corners; i++) {
+            double angle = Math.toRadians(turn) + 2 * Math.PI * i / corners;
+            points[i] = new Point(WIDTH / 2 + radii[i % radii.length] * Math.cos(angle),
+                    HEIGHT / 2 + radii[i % radii.length] * Math.sin(angle));
+        }
+        return points;
+    }
+
+    /** The corners of a width x height rectangle at the frame's centre, turned by the degrees. */
+    static Point[] box(double width, double height, double turn) {
+        double half = Math.toDegrees(Math.atan2(height, width)), radius = Math.hypot(width, height) / 2;
+        return new Point[] {polygon(1, turn + half, radius)[0], polygon(1, turn + 180 - half, radius)[0],
+                polygon(1, turn + 180 + half, radius)[0], polygon(1, turn - half, radius)[0]};
     }
 
     /** The messages that Unity's stand-in got for one method, such as ShapeDetected(0). */
