@@ -73,9 +73,9 @@ public class CamHandler extends GoogleUnityActivity  implements CamWorker.Result
                 case LoaderCallbackInterface.SUCCESS:
                 {
                     Log.i(TAG, "OpenCV loaded successfully");
+                    mOpenCvCameraView.setCameraPermissionGranted();
                     // lockAdjustment does nothing until the camera is open, so onCameraFrame
                     // retries it while isLocked is false.
-                    mOpenCvCameraView.setCameraPermissionGranted();
                     mOpenCvCameraView.enableView();
                     mOpenCvCameraView.lockAdjustment();
 

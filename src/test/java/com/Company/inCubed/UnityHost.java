@@ -46,7 +46,7 @@ class UnityHost {
         grey.get(0, 0, nv21);
         Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
         view.onPreviewFrame(nv21, null);
-        Thread.sleep(300);
+        Thread.sleep(500);
     }
 
     /** The camera that the view has open, or null. */
