@@ -13,12 +13,9 @@ import android.hardware.Camera;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.core.CvType;
-import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
-import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -36,10 +33,6 @@ public class CamHandlerTest {
     private static boolean workerRuns() {
         return Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
                 .anyMatch(frame -> frame.getClassName().equals(CamWorker.class.getName())));
-    }
-
-    private static Mat grey(int value) {
-        return new Mat(UnityHost.HEIGHT, UnityHost.WIDTH, CvType.CV_8UC1, new Scalar(value));
     }
 
     @Test
@@ -91,7 +84,7 @@ public class CamHandlerTest {
     @Test
     public void theColourFrameReachesUnity() throws Exception {
         host.surface();
-        host.frame(grey(100));
+        host.frame(UnityHost.grey(100));
         assertTrue(UnityHost.messages("NewData").length > 0);
         byte[] rgba = CamHandler.instance().GetBuffer();
         assertEquals(UnityHost.WIDTH * UnityHost.HEIGHT * 4, rgba.length);
@@ -107,7 +100,7 @@ public class CamHandlerTest {
     public void theCameraIsLockedOnceOpenAndFocusesOnRequest() throws Exception {
         assertFalse(host.view.isLocked());
         host.surface();
-        host.frame(grey(128));
+        host.frame(UnityHost.grey(128));
         assertTrue(host.view.isLocked());
         Camera.Parameters params = host.camera().getParameters();
         assertTrue(params.getAutoExposureLock());
@@ -122,7 +115,7 @@ public class CamHandlerTest {
     public void brightnessAndRateComeAlsoAfterTheWorkerSpunIdle() throws Exception {
         host.surface();
         Thread.sleep(2000);
-        host.frame(grey(128));
+        host.frame(UnityHost.grey(128));
         assertEquals(0.5, CamHandler.instance().GetAvgBrightness(), 0.01);
         assertTrue(CamHandler.instance().GetAvgFPS() > 0);
     }
@@ -130,7 +123,7 @@ public class CamHandlerTest {
     @Test
     public void pauseStopsTheWorkerAndResumeStartsItAgain() throws Exception {
         host.surface();
-        host.frame(grey(128));
+        host.frame(UnityHost.grey(128));
         host.activity.pause();
         Thread.sleep(300);
         assertFalse(workerRuns());
@@ -139,7 +132,7 @@ public class CamHandlerTest {
         assertEquals(sent, UnityHost.messages("NewData").length);
 
         host.activity.resume();
-        host.frame(grey(64));
+        host.frame(UnityHost.grey(64));
         assertEquals(0.25, CamHandler.instance().GetAvgBrightness(), 0.01);
     }
 }

@@ -56,9 +56,14 @@ class UnityHost {
         return (Camera) field.get(view);
     }
 
+    /** A uniform 640x480 grey frame. */
+    static Mat grey(int value) {
+        return new Mat(HEIGHT, WIDTH, CvType.CV_8UC1, new Scalar(value));
+    }
+
     /** A light 640x480 frame with a dark polygon filled in, or none. */
     static Mat frame(Point... corners) {
-        Mat grey = new Mat(HEIGHT, WIDTH, CvType.CV_8UC1, new Scalar(220));
+        Mat grey = grey(220);
         if (corners.length > 0) Imgproc.fillPoly(grey, List.of(new MatOfPoint(corners)), new Scalar(30));
         return grey;
     }
