@@ -73,14 +73,13 @@ public class CamHandler extends GoogleUnityActivity  implements CamWorker.Result
                 case LoaderCallbackInterface.SUCCESS:
                 {
                     Log.i(TAG, "OpenCV loaded successfully");
+                    // The worker comes first, as the camera hands frames to it once enableView runs
+                    initWorkerThread();
                     mOpenCvCameraView.setCameraPermissionGranted();
                     // lockAdjustment does nothing until the camera is open, so onCameraFrame
                     // retries it while isLocked is false.
                     mOpenCvCameraView.enableView();
                     mOpenCvCameraView.lockAdjustment();
-
-                    // And now we are ready to go
-                    initWorkerThread();
                 } break;
                 default:
                 {

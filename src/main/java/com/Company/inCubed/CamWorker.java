@@ -2,9 +2,9 @@ package com.Company.inCubed;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.Core;
@@ -41,9 +41,9 @@ public class CamWorker implements Runnable {
 
     /**
      * Callbacks are added and removed on the activity's thread while other threads notify through
-     * this set.
+     * this set, each pass walking the set as it was when the pass began.
      */
-    private Set<ResultCallback> mResultCallbacks = Collections.synchronizedSet(new HashSet<ResultCallback>());
+    private Set<ResultCallback> mResultCallbacks = new CopyOnWriteArraySet<ResultCallback>();
 
 
     public interface ResultCallback {
@@ -59,6 +59,8 @@ public class CamWorker implements Runnable {
         this.lastFrameCol = null;
         this.minThreshold = 10;
         this.maxThreshold = 10;
+        // Set here rather than in run(), so that a stop that comes before the thread runs holds.
+        this.mDoProcess = true;
     }
 
     public void addResultCallback(ResultCallback resultCallback) {
@@ -118,7 +120,9 @@ public class CamWorker implements Runnable {
         // findContours treats white as the shape.
         Core.bitwise_not(edges, edges);
         // Dilation
-        Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4)));
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4, 4));
+        Imgproc.dilate(edges, edges, kernel);
+        kernel.release();
 
         Imgproc.Canny(edges, edges, 30, 80);
 
@@ -152,6 +156,8 @@ public class CamWorker implements Runnable {
             // Approximate the contour with a polygon
             Imgproc.approxPolyDP(contourIter, approx, contour.total()*0.05, true);
             MatOfPoint approxMatPts = new MatOfPoint( approx.toArray() );
+            contourIter.release();
+            approx.release();
 
             // Calculate bounding box and total number of vertices
             Rect boundingRect = Imgproc.boundingRect(contour);
@@ -218,8 +224,10 @@ public class CamWorker implements Runnable {
                     double widHeiDif = Math.abs(1-widthHeight);
 
                     // Check circularity with a threshold of 20%
-                    if (widHeiDif > 0.2 || Math.abs(1 - circAreaDif) > 0.2)
+                    if (widHeiDif > 0.2 || Math.abs(1 - circAreaDif) > 0.2) {
+                        approxMatPts.release();
                         continue;
+                    }
 
                     detContour.add(contour);
                     notifyShapeResult(CamHandler.SHAPETYPE.CIRCLE);
@@ -229,6 +237,7 @@ public class CamWorker implements Runnable {
                 if (vertices == 10)
                     notifyShapeResult(CamHandler.SHAPETYPE.STAR);
             }
+            approxMatPts.release();
 
             // Report the position of the first detected shape
             if (detContour.size() > 0) {
@@ -243,6 +252,11 @@ public class CamWorker implements Runnable {
             }
         }
 
+        // The camera's own frames are reused, but these mats are made for this frame alone.
+        edges.release();
+        hierarchy.release();
+        for (MatOfPoint contour : contours)
+            contour.release();
 
         if (emptyMat == null) {
             // Allocated once from the first frame's size and returned for every frame, so the view
@@ -254,7 +268,6 @@ public class CamWorker implements Runnable {
 
     @Override
     public void run() {
-        mDoProcess = true;
         mFpsFrequency = Core.getTickFrequency();
         mPrevFrameTime = Core.getTickCount();
 

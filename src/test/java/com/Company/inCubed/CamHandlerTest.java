@@ -13,12 +13,20 @@ import android.hardware.Camera;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The plug-in's jobs, run as Unity's player, the window system and the camera join it. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +142,38 @@ public class CamHandlerTest {
         host.activity.resume();
         host.frame(UnityHost.grey(64));
         assertEquals(0.25, CamHandler.instance().GetAvgBrightness(), 0.01);
+    }
+
+    @Test
+    public void aPauseThatRacesTheWorkerNeitherLeavesItSpinningNorKillsTheCameraThread() throws Exception {
+        CamWorker early = new CamWorker();
+        early.stopProcessing();
+        Thread thread = new Thread(early);
+        thread.start();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
+
+        // The first callback to hear of a shape has another thread remove both, as onPause does.
+        CamWorker worker = new CamWorker();
+        List<CamWorker.ResultCallback> listeners = new ArrayList<>();
+        AtomicBoolean paused = new AtomicBoolean();
+        class Listener implements CamWorker.ResultCallback {
+            public void onFpsUpdate(double fps) {}
+            public void onAvgUpdate(double brght) {}
+            public void onFrameUpdate(byte[] buff) {}
+            public void onShapePosUpdate(double[] pos) {}
+            public void onShapeUpdate(CamHandler.SHAPETYPE shape) {
+                if (!paused.getAndSet(true))
+                    CompletableFuture.runAsync(() -> listeners.forEach(worker::removeResultCallback))
+                            .completeOnTimeout(null, 300, TimeUnit.MILLISECONDS).join();
+            }
+        }
+        listeners.addAll(List.of(new Listener(), new Listener()));
+        listeners.forEach(worker::addResultCallback);
+        Mat grey = UnityHost.frame(UnityHost.polygon(3, -90, 150));
+        assertNotNull(worker.processFrame(new CameraBridgeViewBase.CvCameraViewFrame() {
+            public Mat rgba() { return grey; }
+            public Mat gray() { return grey; }
+        }));
     }
 }
