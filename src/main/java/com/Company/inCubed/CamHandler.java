@@ -95,8 +95,7 @@ public class CamHandler extends GoogleUnityActivity  implements CamWorker.Result
         instance = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // -1 lets the OpenCV view open any available camera.
-        mOpenCvCameraView = new CamView(this, -1);
+        mOpenCvCameraView = new CamView(this, CameraBridgeViewBase.CAMERA_ID_ANY);
         ViewGroup group = (ViewGroup)getWindow().getDecorView();
         group.addView(mOpenCvCameraView);
         mOpenCvCameraView.setCvCameraViewListener(this);
