@@ -172,7 +172,7 @@ public class CamWorker implements Runnable {
                 }
                 // Rectangle or Pentagon or Heptagon
                 else if (vertices >= 4 && vertices <= 7 ) {
-                    List<Double> cos = new ArrayList();
+                    List<Double> cos = new ArrayList<>();
 
                     // Angle at vertex j-1 between its neighbours, with j % vertices wrapping the
                     // last one. This measures vertices 1 to vertices-1, so cos is never empty.
@@ -190,7 +190,7 @@ public class CamWorker implements Runnable {
                     if (vertices == 4 && mincos >= -0.1 && maxcos <= 0.3) {
 
                         // Width and Height differ
-                        double rectSides = Math.abs(1-((double)boundingRect.width / (double)boundingRect.height));
+                        double rectSides = Math.abs(1-((double)boundingRect.width / boundingRect.height));
                         // Near-squares are not reported: a 200 × 100 box gives 1.0 and passes,
                         // while 110 × 100 gives 0.1 and fails.
                         if (rectSides > 0.2) {
@@ -217,7 +217,7 @@ public class CamWorker implements Runnable {
                     // Integer division means a width of 101 gives radius 50. A 100-pixel-wide disc
                     // of area 7854 gives an area ratio of 1.
                     double radius = boundingRect.width / 2;
-                    double widthHeight = (double)boundingRect.width / (double)boundingRect.height;
+                    double widthHeight = (double)boundingRect.width / boundingRect.height;
                     double circAreaDif = circleArea / (Math.PI * Math.pow(radius, 2));
 
                     // Difference between width and height
@@ -318,7 +318,7 @@ public class CamWorker implements Runnable {
         {
             long nextFrameTime = Core.getTickCount();
             // With 1e9 ticks per second and 20 passes in 5e8 ticks, this gives 40.
-            mPreviousFps = (float)(FPS_STEPS)*mFpsFrequency/(nextFrameTime - mPrevFrameTime);
+            mPreviousFps = FPS_STEPS*mFpsFrequency/(nextFrameTime - mPrevFrameTime);
             mPrevFrameTime = nextFrameTime;
         }
 
