@@ -136,10 +136,10 @@ public class CamWorker implements Runnable {
         Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
         for (int n = 0; n < contours.size(); n++) {
-            MatOfPoint iter = contours.get(n);
+            MatOfPoint contour = contours.get(n);
             // Area is in square pixels: a 71 × 71 square (5041) passes the 5000 cut-off, while a
             // 70 × 70 one (4900) does not.
-            double contArea = Math.abs(Imgproc.contourArea(iter));
+            double contArea = Math.abs(Imgproc.contourArea(contour));
             // Skip small contours
             if  (contArea < 5000)
                 continue;
@@ -150,13 +150,13 @@ public class CamWorker implements Runnable {
             MatOfPoint contour = impContours.get(n);
             // The approximation tolerance below is 5% of the contour's point count, not its
             // length, so 200 points give 10 pixels.
-            MatOfPoint2f contourIter = new MatOfPoint2f( contour.toArray() );
+            MatOfPoint2f contour2f = new MatOfPoint2f( contour.toArray() );
             MatOfPoint2f approx  = new MatOfPoint2f();
 
             // Approximate the contour with a polygon
-            Imgproc.approxPolyDP(contourIter, approx, contour.total()*0.05, true);
+            Imgproc.approxPolyDP(contour2f, approx, contour.total()*0.05, true);
             MatOfPoint approxMatPts = new MatOfPoint( approx.toArray() );
-            contourIter.release();
+            contour2f.release();
             approx.release();
 
             // Calculate bounding box and total number of vertices
